@@ -30,6 +30,7 @@ class PlaybackService : MediaSessionService(), MediaSession.Callback {
 
     private fun initPlayer(extras: Bundle?) {
         extras?.let {
+        pplayer.release()
         val streamUrl = it.getString("stream_url")
         // The extras must carry stream_url, because a null value throws here. A URL containing
         // "m3u8" gets an HLS source factory over plain HTTP, and any other URL uses the default
@@ -66,10 +67,9 @@ class PlaybackService : MediaSessionService(), MediaSession.Callback {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Each start command releases the earlier session and its player before building new ones,
+        // Each start command releases the earlier session, and initPlayer the player it replaces,
         // so only one session and player is held at a time.
         mediaSession?.run {
-            player.release()
             release()
             mediaSession = null
         }

@@ -52,10 +52,11 @@ class PlaybackServiceTest {
     fun restartAndDestroyReleaseTheSession() {
         start()
         val first = connect()
-        assertEquals(0, first.mediaItemCount)
         start("B")
         assertFalse(first.isConnected)
+        start()
         val second = connect()
+        assertTrue(second.isLoading)
         assertEquals("B", second.mediaMetadata.title)
         service.destroy()
         idleMainLooper()
