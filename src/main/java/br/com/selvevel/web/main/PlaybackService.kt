@@ -17,30 +17,30 @@ import com.rcudev.player_service.service.notification.SimpleMediaNotificationMan
 class PlaybackService : MediaSessionService(), MediaSession.Callback {
     private var notificationManager: SimpleMediaNotificationManager? = null
     private var mediaSession: MediaSession? = null
-    private lateinit var pplayer : ExoPlayer
+    private lateinit var player : ExoPlayer
 
     override fun onCreate() {
 
         // Gives the lateinit player a value before any start command, so building the session in
         // onStartCommand never reads it uninitialized when no extras arrive.
-        pplayer = ExoPlayer.Builder(this).build()
+        player = ExoPlayer.Builder(this).build()
 
         super.onCreate()
     }
 
     private fun initPlayer(extras: Bundle?) {
         extras?.let {
-        pplayer.release()
+        player.release()
         val streamUrl = it.getString("stream_url")
         // The extras must carry stream_url, because a null value throws here. A URL containing
         // "m3u8" gets an HLS source factory over plain HTTP, and any other URL uses the default
         // factory.
         if(streamUrl!!.contains("m3u8")){
-            pplayer = ExoPlayer.Builder(this)
+            player = ExoPlayer.Builder(this)
                 .setMediaSourceFactory(HlsMediaSource.Factory(DefaultHlsDataSourceFactory(DefaultHttpDataSource.Factory())))
                 .build()
         }else{
-            pplayer = ExoPlayer.Builder(this)
+            player = ExoPlayer.Builder(this)
                 .build()
         }
 
@@ -53,7 +53,7 @@ class PlaybackService : MediaSessionService(), MediaSession.Callback {
                     .build())
             .build()
 
-        pplayer.apply {
+        player.apply {
             setMediaItem(mediaItem)
             prepare()
             play()
@@ -75,10 +75,10 @@ class PlaybackService : MediaSessionService(), MediaSession.Callback {
         }
 
         initPlayer(intent?.extras)
-        mediaSession = MediaSession.Builder(this, pplayer)
+        mediaSession = MediaSession.Builder(this, player)
             .setCallback(this)
             .build()
-        notificationManager = SimpleMediaNotificationManager(this, pplayer)
+        notificationManager = SimpleMediaNotificationManager(this, player)
 
         notificationManager!!.startNotificationService(this, mediaSession!!)
 
